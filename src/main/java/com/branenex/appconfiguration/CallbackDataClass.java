@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Container class used for variable callbacks between listeners.
  */
 
-class CallbackDataClass {
+public class CallbackDataClass {
     private WebView view;
     private String url;
     private JSONObject configData;
