@@ -221,8 +221,11 @@ public class AppConfiguration {
                     JSONObject jsonConfig = _configData.getJSONObject("config");
                     String defaultURLFromConfig = jsonConfig.getJSONObject(_navigationNode).getString("default");
 
+                    String fetchedConfiguration = _configuration;
                     if (defaultURLFromConfig.contains("config") && _urlNoConfig.equals("") ) {
                         setNewConfigNameFromUrlAndRUnIt(defaultURLFromConfig);
+                    }
+                    if (!fetchedConfiguration.equals(_configuration)) {
                         initJSON(_configuration);
                     } else {
                         if(!_urlNoConfig.equals("")){
@@ -254,8 +257,10 @@ public class AppConfiguration {
                 if (paramPair[0].equals("config")) {
                     String newConfigurationUrl = paramPair[1];
                     if (newConfigurationUrl.equals("default")) {
-                        _configuration = _configurationDefault;
-                    } else {
+                        if (_configurationDefault != null) {
+                            _configuration = _configurationDefault;
+                        }
+                    } else if (_configurationCustomLeague != null) {
                         String newConfigurationUrlFinal = _configurationCustomLeague.replace("NEWLEAGUE", newConfigurationUrl);
                         _configuration = newConfigurationUrlFinal;
                     }
@@ -290,7 +295,7 @@ public class AppConfiguration {
     public boolean connected() {
         ConnectivityManager cm = (ConnectivityManager) _caller.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
-        if (ni != null) {
+        if (ni != null && ni.isConnected()) {
             return true;
         } else {
             return false;

@@ -114,12 +114,11 @@ public class RateMyApp {
 		try {
 			// Read only while unset, so later config updates do not change an established
 			// threshold.
-			if (_countThreshold == 0) {
-				// A non-numeric limit throws NumberFormatException, which is not caught here.
+			if (_countThreshold == 0 && _rmaConfig != null) {
 				_countThreshold = Integer.parseInt(_rmaConfig.getString("limit"));
 			}
 		}
-		catch (JSONException e) {
+		catch (JSONException | NumberFormatException e) {
 			// keep the current threshold
 		}
 	}

@@ -19,7 +19,12 @@ import android.webkit.WebViewClient;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
 
+import com.branenex.appconfiguration.CallbackDataClass;
+import com.branenex.ratemyapp.RateMyApp;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +107,10 @@ public class MainActivityTest {
 		assertEquals(HOME, lastUrl());
 		assertTrue(webView.getSettings().getUserAgentString().endsWith(" TestAgent/2"));
 		assertTrue(webView.getSettings().getJavaScriptEnabled());
+
+		write("league-config.json", config("1.0"));
+		open("{'config':{'navpages':{'default':'" + SITE + "wrapper/league-config.json'}}}");
+		assertEquals(HOME, lastUrl());
 	}
 
 	@Test
@@ -154,6 +163,13 @@ public class MainActivityTest {
 		client.onPageStarted(webView, "app://appswitcher?" + SITE + "wrapper/other-config.json", null);
 		Launcher.idleUntil(() -> !HOME.equals(lastUrl()));
 		assertEquals(SITE + "other.html", lastUrl());
+
+		client.onPageStarted(webView, SITE + "news.html?config=default", null);
+		Launcher.idleUntil(() -> !(SITE + "other.html").equals(lastUrl()));
+		assertEquals(SITE + "news.html", lastUrl());
+		client.onPageStarted(webView, SITE + "race.html?config=monaco", null);
+		Launcher.idleUntil(() -> !(SITE + "news.html").equals(lastUrl()));
+		assertEquals(SITE + "race.html", lastUrl());
 	}
 
 	@Test
@@ -208,5 +224,15 @@ public class MainActivityTest {
 		finished(SITE + "e.html");
 		finished(SITE + "f.html");
 		assertEquals(HOME, lastUrl());
+	}
+
+	@Test
+	public void rateMyAppSkipsAMissingOrUnreadableLimit() throws Exception {
+		RateMyApp rateMyApp = new RateMyApp(RuntimeEnvironment.getApplication());
+		for (String json : new String[] {"{}", "{'ratemyapp':{'limit':'five'}}"}) {
+			HashMap<Integer, CallbackDataClass> params = new HashMap<>();
+			params.put(0, new CallbackDataClass(null, null, new JSONObject(json.replace('\'', '"'))));
+			rateMyApp.setConfigData(params);
+		}
 	}
 }
