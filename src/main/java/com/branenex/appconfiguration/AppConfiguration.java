@@ -43,8 +43,8 @@ public class AppConfiguration {
     private String _urlNoConfig;
     private LinkedList<Object> _listenerObjects;
 
-    public void init(Activity aClass, String aNavigationNode, String aConfiguration, WebView aWebView) {
-        _caller = aClass;
+    public void init(Activity aCaller, String aNavigationNode, String aConfiguration, WebView aWebView) {
+        _caller = aCaller;
         _navigationNode = aNavigationNode;
         _configuration = aConfiguration;
         _webView = aWebView;
@@ -52,8 +52,8 @@ public class AppConfiguration {
         sharedInit();
     }
 
-    public void init(Activity aClass, String aNavigationNode, String aConfiguration, String aConfigurationDefault, String aConfigurationCustomLeague, WebView aWebView) {
-        _caller = aClass;
+    public void init(Activity aCaller, String aNavigationNode, String aConfiguration, String aConfigurationDefault, String aConfigurationCustomLeague, WebView aWebView) {
+        _caller = aCaller;
         _navigationNode = aNavigationNode;
         _configuration = aConfiguration;
         _configurationDefault = aConfigurationDefault;
@@ -107,26 +107,26 @@ public class AppConfiguration {
 
         @Override
         public void onPageStarted(final WebView view, String url, Bitmap favicon) {
-            String[] newURLBreakE = url.split("\\?");
+            String[] urlParts = url.split("\\?");
 
-            if (newURLBreakE.length > 1 && newURLBreakE[1].toLowerCase().contains("redirect")) {
+            if (urlParts.length > 1 && urlParts[1].toLowerCase().contains("redirect")) {
                 view.stopLoading();
                 executeStopLoading(url);
                 final Context context = _caller.getApplication();
-                final Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(newURLBreakE[0]));
+                final Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(urlParts[0]));
 
                 browserIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
                 context.startActivity(browserIntent);
 
-            } else if (newURLBreakE.length > 1 && newURLBreakE[0].toLowerCase().contains("//appswitcher")) {
+            } else if (urlParts.length > 1 && urlParts[0].toLowerCase().contains("//appswitcher")) {
                 view.stopLoading();
                 executeStopLoading(url);
-                _configuration = newURLBreakE[1];
+                _configuration = urlParts[1];
                 initJSON(_configuration);
                 Log.i("MyActivity", "AppConfiguration.onPageStarted() — appswitcher ");
-            } else if (newURLBreakE.length > 1 && newURLBreakE[1].toLowerCase().contains("config=")) {
-                setNewConfigNameFromUrlAndRUnIt(url);
-                _urlNoConfig = newURLBreakE[0];
+            } else if (urlParts.length > 1 && urlParts[1].toLowerCase().contains("config=")) {
+                setNewConfigNameFromUrl(url);
+                _urlNoConfig = urlParts[0];
                 initJSON(_configuration);
                 Log.i("MyActivity", "AppConfiguration.onPageStarted() — config ");
             } else {
@@ -223,7 +223,7 @@ public class AppConfiguration {
 
                     String fetchedConfiguration = _configuration;
                     if (defaultURLFromConfig.contains("config") && _urlNoConfig.equals("") ) {
-                        setNewConfigNameFromUrlAndRUnIt(defaultURLFromConfig);
+                        setNewConfigNameFromUrl(defaultURLFromConfig);
                     }
                     if (!fetchedConfiguration.equals(_configuration)) {
                         initJSON(_configuration);
@@ -248,10 +248,10 @@ public class AppConfiguration {
         }
     };
 
-    private void setNewConfigNameFromUrlAndRUnIt(String url) {
-        String[] arrayBreak = url.split("\\?");
-        if (arrayBreak.length > 1) {
-            String[] params = arrayBreak[1].split("&");
+    private void setNewConfigNameFromUrl(String url) {
+        String[] urlParts = url.split("\\?");
+        if (urlParts.length > 1) {
+            String[] params = urlParts[1].split("&");
             for (Integer i = 0; i < params.length; i++) {
                 String[] paramPair = params[i].split("=");
                 if (paramPair[0].equals("config")) {

@@ -67,12 +67,12 @@ public class MainActivity extends Activity implements IAppConfiguration{
 	private void checkAppVersion() {
 		try {
 			// set defaults and get new values
-			String VersionName = "1";				
+			String versionName = "1";				
 			// Any missing level of config, version or android throws JSONException, which the
 			// outer catch logs, so no update check happens.
 			JSONObject forceObject = configData.getJSONObject("config").getJSONObject("version").getJSONObject("android");			
 			try {
-				VersionName =  getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0 ).versionName;
+				versionName =  getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0 ).versionName;
 			} catch( PackageManager.NameNotFoundException e ) {
 				Log.d(TAG,"error "+ e.toString());
 			} 
@@ -81,7 +81,7 @@ public class MainActivity extends Activity implements IAppConfiguration{
 			if( forceObject.getInt( "enableforce" ) == 1 ) {
 
 				// check whether the installed version differs from the configured one
-				if( !VersionName.equals( forceObject.getString( "value" ) ) ){
+				if( !versionName.equals( forceObject.getString( "value" ) ) ){
 					final String storelink = forceObject.getString( "storelink" );
 
 					// show alert and link to update
