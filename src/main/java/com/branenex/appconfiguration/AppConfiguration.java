@@ -74,7 +74,7 @@ public class AppConfiguration {
         _loadingHideAnimation = AnimationUtils.loadAnimation(_caller, hide);
         _loadingRevealAnimation = AnimationUtils.loadAnimation(_caller, reveal);
 
-        _loadingLayout = (RelativeLayout)_caller.findViewById(layout);
+        _loadingLayout = _caller.findViewById(layout);
         _loadingLayout.startAnimation(_loadingHideAnimation);
 
         initWebView();
@@ -172,15 +172,15 @@ public class AppConfiguration {
             if (aParams != null) {
 
                 if (String.class.isInstance(aParams)) {
-                    toCall.getClass().getMethod(aMethod, String.class).invoke(toCall, (String) aParams);
+                    toCall.getClass().getMethod(aMethod, String.class).invoke(toCall, aParams);
                     return;
                 }
                 if (JSONObject.class.isInstance(aParams)) {
-                    toCall.getClass().getMethod(aMethod, JSONObject.class).invoke(toCall, (JSONObject) aParams);
+                    toCall.getClass().getMethod(aMethod, JSONObject.class).invoke(toCall, aParams);
                     return;
                 }
                 if (HashMap.class.isInstance(aParams)) {
-                    toCall.getClass().getMethod(aMethod, HashMap.class).invoke(toCall, (HashMap) aParams);
+                    toCall.getClass().getMethod(aMethod, HashMap.class).invoke(toCall, aParams);
                     return;
                 }
 
@@ -200,7 +200,7 @@ public class AppConfiguration {
         if (aConfigUrl.contains("config")) {
 
             JSONClient menuConfigClient = new JSONClient(_caller, listenForConfig);
-            menuConfigClient.execute(new String[]{aConfigUrl});
+            menuConfigClient.execute(aConfigUrl);
 
         } else {
             loadPage(aConfigUrl);
@@ -252,7 +252,7 @@ public class AppConfiguration {
         String[] urlParts = url.split("\\?");
         if (urlParts.length > 1) {
             String[] params = urlParts[1].split("&");
-            for (Integer i = 0; i < params.length; i++) {
+            for (int i = 0; i < params.length; i++) {
                 String[] paramPair = params[i].split("=");
                 if (paramPair[0].equals("config")) {
                     String newConfigurationUrl = paramPair[1];
@@ -261,8 +261,7 @@ public class AppConfiguration {
                             _configuration = _configurationDefault;
                         }
                     } else if (_configurationCustomLeague != null) {
-                        String newConfigurationUrlFinal = _configurationCustomLeague.replace("NEWLEAGUE", newConfigurationUrl);
-                        _configuration = newConfigurationUrlFinal;
+                        _configuration = _configurationCustomLeague.replace("NEWLEAGUE", newConfigurationUrl);
                     }
                 }
             }

@@ -112,7 +112,7 @@ public class MainActivity extends Activity implements IAppConfiguration{
 	 */
 	private void init() {
 		// Get reference to WebView from layout
-		webView = (WebView) findViewById( R.id.webView );
+		webView = findViewById( R.id.webView );
 
 		// Creates the CookieSyncManager singleton before CookieManager is used.
 		CookieSyncManager.createInstance(this);
@@ -159,7 +159,7 @@ public class MainActivity extends Activity implements IAppConfiguration{
 	@Override
 	public void onBackPressed() {		
 		// Back walks the WebView history first and asks before leaving only when none is left.
-		if ((webView).canGoBack()) {
+		if (webView.canGoBack()) {
 			webView.goBack();
 		} else {						
 			new AlertDialog.Builder(this)

@@ -134,7 +134,7 @@ public class RateMyApp {
 		try {
 			String sentUrl = (String) params.get(0).getClass().getMethod("getUrl").invoke(params.get(0));
 			if (sentUrl != null) {
-				_url = sentUrl.toString();
+				_url = sentUrl;
 			}
 			WebView sentWebView = (WebView) params.get(0).getClass().getMethod("getView").invoke(params.get(0));
 			if (sentWebView != null) {
