@@ -113,7 +113,7 @@ public class AppConfiguration {
                 view.stopLoading();
                 executeStopLoading(url);
                 final Context context = _caller.getApplication();
-                final Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(urlParts[0]));
+                final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlParts[0]));
 
                 browserIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
                 context.startActivity(browserIntent);
